@@ -1,0 +1,8 @@
+package com.wd.jni;
+
+/**
+ * Empty holder class; it declares no members.
+ */
+public class GatewayProtocol {
+
+}

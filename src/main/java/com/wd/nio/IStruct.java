@@ -1,0 +1,8 @@
+package com.wd.nio;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IStruct {
+
+}
