@@ -51,7 +51,7 @@ public class DispatchFace2 implements IConnectFace {
 			String resultMsg = client.readString();
 
 			// Whatever the reply, this dispatch link is not reconnected by the connector itself.
-			client.stopReconnect = true;
+			client.reconnect = false;
 
 			if (result == 1) {
 				// The dispatch link is closed before the rest of the reply is read; the gate
@@ -68,9 +68,9 @@ public class DispatchFace2 implements IConnectFace {
 				JniMgr2.gateKey = gateKey;
 
 				logger.error(TAG + "--分派成功---");
-				Connector connector = this.connectorMgr.createConnector(client.type,
-						client.appId, client.userName, client.password, gateIp,
-						(short) gatePort, false, client.timeout, JniMgr2.connectFace);
+				Connector connector = this.connectorMgr.createConnector(client.connectorId,
+						client.typeId, client.ownerName, client.ownerTag, gateIp,
+						(short) gatePort, false, client.reconnectInterval, JniMgr2.connectFace);
 				connector.name = "网关连线";
 
 			} else {
@@ -80,7 +80,7 @@ public class DispatchFace2 implements IConnectFace {
 				// After a gate drop of a logged-in session, a refused dispatch is retried through
 				// the timer instead of being reported as denied.
 				if (JniMgr2.gateDisconnected && JniConnectFace2.loggedIn) {
-					setReconnect(client.type);
+					setReconnect(client.connectorId);
 					return;
 				}
 
@@ -105,16 +105,15 @@ public class DispatchFace2 implements IConnectFace {
 		NioByteBuffer buffer = BufferPool.getInstance().takeBuffer();
 		try {
 
-			buffer.writeHeader(11);
+			buffer.setMsgId(11);
 			buffer.writeByte((byte) 11);
 			buffer.writeByte((byte) 0);
-			buffer.writeString(client.userName);
-			buffer.writeString(client.password);
+			buffer.writeString(client.ownerName);
+			buffer.writeString(client.ownerTag);
 
-			buffer.finish();
+			buffer.encode();
 
-			byte[] data = buffer.toBytes();
-			client.send(data);
+			client.writeDirect(buffer.getBuffer());
 
 		} catch (Exception e) {
 			// Returns true even when building or sending the request fails.
@@ -139,12 +138,12 @@ public class DispatchFace2 implements IConnectFace {
 	@Override
 	public void onDisconnect(Connector client) {
 		logger.error(TAG + "---------[DispatchFace]OnDisconnect-----------");
-		client.stopReconnect = false;
+		client.reconnect = true;
 
 		// 需要重连并且已登录过
 		if (JniMgr2.gateDisconnected && JniConnectFace2.loggedIn) {
 			logger.error(TAG + "---------[DispatchFace]OnDisconnect-----重连------");
-			setReconnect(client.type);
+			setReconnect(client.connectorId);
 		} else {
 			logger.error(TAG + "---------[DispatchFace]OnDisconnect-----不重连------");
 			// Only reported when no dispatch reply has been handled yet, so the normal close after
@@ -158,7 +157,7 @@ public class DispatchFace2 implements IConnectFace {
 	@Override
 	public void onNetworkFail(Connector client, int errorCode) {
 		logger.error(TAG + "[DispatchFace]OnNetworkFail");
-		client.stopReconnect = true;
+		client.reconnect = false;
 		try {
 			JniMgr2.OnNetworkFail(0);
 		} catch (Exception e) {

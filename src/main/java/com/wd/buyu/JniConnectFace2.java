@@ -191,13 +191,13 @@ public class JniConnectFace2 implements IConnectFace {
 			return;
 		}
 
-		client.stopReconnect = false;
+		client.reconnect = true;
 		logger.error(TAG + "网关断开 重连分派");
 
 		// Reconnects through the dispatch connector stored by Connect0 under its type; its stored
 		// settings are reused.
-		Connector disCon = JniMgr2.getDisCon(client.type);
-		JniMgr2.Connect(disCon.appId, disCon.userName, disCon.password, disCon.host, disCon.port,
+		Connector disCon = JniMgr2.getDisCon(client.connectorId);
+		JniMgr2.Connect(disCon.typeId, disCon.ownerName, disCon.ownerTag, disCon.host, disCon.port,
 				JniMgr2.reconnectOnDisconnect);
 
 	}
@@ -206,7 +206,7 @@ public class JniConnectFace2 implements IConnectFace {
 	public void onNetworkFail(Connector client, int errorCode) {
 		logger.debug(TAG + "[网关]OnNetworkFail");
 		JniMgr2.gateReady = false;
-		client.stopReconnect = false;
+		client.reconnect = true;
 		JniMgr2.OnNetworkFail(0);
 
 		try {
@@ -225,21 +225,20 @@ public class JniConnectFace2 implements IConnectFace {
 
 			// Login request: header 1, a byte and short of zero, appId, name, password, the key
 			// from the dispatch reply, then a zero int.
-			buffer.writeHeader(1);
+			buffer.setMsgId(1);
 			buffer.writeByte((byte) 0);
 			buffer.writeShort(Short.valueOf((short) 0));
 
-			buffer.writeInt(client.appId);
-			buffer.writeString(client.userName);
-			buffer.writeString(client.password);
+			buffer.writeInt(client.typeId);
+			buffer.writeString(client.ownerName);
+			buffer.writeString(client.ownerTag);
 
 			buffer.writeInt(JniMgr2.gateKey);
 			buffer.writeInt(0);
 
-			buffer.finish();
+			buffer.encode();
 
-			byte[] data = buffer.toBytes();
-			client.send(data);
+			client.writeDirect(buffer.getBuffer());
 
 		} catch (Exception e) {
 			return true;

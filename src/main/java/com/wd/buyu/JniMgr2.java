@@ -125,7 +125,7 @@ public class JniMgr2 {
 		closing = false;
 
 		logger.enabled = true;
-		connectorMgr.logEnabled = logger.enabled;
+		ConnectorMgr.setDebug(logger.enabled);
 
 		// the dispatch connection is registered under type 2
 		Connector pClient = connectorMgr.createConnector(2, appid, userName,
@@ -150,11 +150,11 @@ public class JniMgr2 {
 	public static boolean Close() {
 
 		logger.debug("--------Close-by C-------");
-		// Set first, so the gate disconnect caused by closeAll does not start a dispatch
-		// reconnect.
+		// clearConnectors closes every connection without disconnect callbacks; closing is set
+		// first so nothing re-dispatches.
 		closing = true;
 		dispatchFace.close();
-		connectorMgr.closeAll();
+		connectorMgr.clearConnectors();
 		connectorMgr.shutdown();
 		return true;
 	}
@@ -166,13 +166,13 @@ public class JniMgr2 {
 			return false;
 		}
 
-		if (connectorMgr.getRole(2) != 0) {
+		if (connectorMgr.getType(2) != 0) {
 			logger.error("禁止向非网关发数据");
 			return false;
 		}
 
 		// Always goes to connection type 2.
-		boolean sendres = JniMgr2.connectorMgr.send(2, connId,
+		boolean sendres = JniMgr2.connectorMgr.sendData(2, connId,
 				size, cmd, data);
 
 		return sendres;
@@ -185,13 +185,13 @@ public class JniMgr2 {
 			return false;
 		}
 
-		if (connectorMgr.getRole(2) != 0) {
+		if (connectorMgr.getType(2) != 0) {
 			logger.debug("禁止向网关发数据");
 			return false;
 		}
 
 		// Same checks as SendData0, sent with command 0.
-		boolean sendres = JniMgr2.connectorMgr.send(2, connId, size,
+		boolean sendres = JniMgr2.connectorMgr.sendData(2, connId, size,
 				0, data);
 
 		return sendres;
@@ -203,7 +203,7 @@ public class JniMgr2 {
 	 */
 	public static void MainProcess() {
 		dispatchFace.checkReconnect();
-		connectorMgr.process();
+		connectorMgr.pollEvents();
 	}
 
 }

@@ -39,6 +39,8 @@ public class Connector {
     public byte statusCode;
 
     public boolean connected;
+    public boolean loggedIn;
+    public int logMode;
     public boolean reconnect;
     public int reconnectInterval;
     private int heartbeatInterval;
@@ -198,6 +200,7 @@ public class Connector {
             e.printStackTrace();
         }
         online = true;
+        connected = true;
         connectFailed = false;
         connectPending = false;
         reconnecting = false;
@@ -300,7 +303,7 @@ public class Connector {
         }
     }
 
-    public final byte[] getRecvBytes() {
+    public final byte[] readBytes() {
         return recvPacket.readBytes();
     }
 
@@ -488,15 +491,15 @@ public class Connector {
         return complete2;
     }
 
-    public final byte getRecvType() {
+    public final byte readByte() {
         return recvPacket.readByte();
     }
 
-    public final int getRecvCode() {
+    public final int readInt() {
         return recvPacket.readInt();
     }
 
-    public final String getRecvText() {
+    public final String readString() {
         return recvPacket.readString();
     }
 

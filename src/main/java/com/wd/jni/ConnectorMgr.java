@@ -167,6 +167,14 @@ public class ConnectorMgr {
         return conn == null ? -1 : conn.statusCode;
     }
 
+    /**
+     * The connector's typeId, or -1 for an unknown id.
+     */
+    public final int getType(int connectorId) {
+        Connector conn = (Connector) this.connectors.get(connectorId);
+        return conn == null ? -1 : conn.typeId;
+    }
+
     public final boolean sendData(int connectorId, int msgId, int flags, int code, byte[] data) {
         Connector conn = (Connector) this.connectors.get(connectorId);
         if (conn == null) {
@@ -572,6 +580,17 @@ public class ConnectorMgr {
         buff.append("]");
         String hex = buff.toString();
         return hex;
+    }
+
+    /**
+     * Closes the selector; the manager is finished after it.
+     */
+    public final void shutdown() {
+        try {
+            this.selector.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public final void wakeup() {

@@ -32,7 +32,7 @@ public class DispatchFace implements IConnectFace{
 	@Override
 	public final void onNetworkFail(Connector conn, int error) {
 		logger.error(logPrefix + "[DispatchFace]OnNetworkFail");
-		conn.noReconnect = true;
+		conn.reconnect = false;
 		try {
 			JniMgr.OnNetworkFail(0);
 		} catch (Exception e) {
@@ -61,12 +61,12 @@ public class DispatchFace implements IConnectFace{
 	@Override
 	public final void onDisconnect(Connector conn) {
 		logger.error(logPrefix + "---------[DispatchFace]OnDisconnect-----------");
-		conn.noReconnect = false;
+		conn.reconnect = true;
 		if (JniMgr.gatewayDown && JniConnectFace.gateReady)
 		{
 
 			logger.error(logPrefix + "---------[DispatchFace]OnDisconnect-----重连------");
-			markReconnect(conn.sn);
+			markReconnect(conn.connectorId);
 		} else if (!responded) {
 			logger.error(logPrefix + "---------[DispatchFace]OnDisconnect-----不重连--not Response----");
 			JniMgr.OnDisconnect();
@@ -98,10 +98,10 @@ public class DispatchFace implements IConnectFace{
 			out.setMsgId(11);
 			out.writeByte((byte) 11);
 			out.writeByte((byte) 0);
-			out.writeString(conn.name);
-			out.writeString(conn.pass);
+			out.writeString(conn.ownerName);
+			out.writeString(conn.ownerTag);
 			out.encode();
-			conn.send(out.getBuffer());
+			conn.writeDirect(out.getBuffer());
 		} catch (Exception e) {
 			// A failed send still returns true; the buffer is released in finally either way.
 			return true;
@@ -128,7 +128,7 @@ public class DispatchFace implements IConnectFace{
 			String text = conn.readString();
 			// Any reply, success or failure, stops this dispatch connection from reconnecting by
 			// itself.
-			conn.noReconnect = true;
+			conn.reconnect = false;
 			if (type == 1) {
 				conn.close(true);
 				// Reply body order after type and text: gateway sn, ip, port, then the session id
@@ -141,15 +141,15 @@ public class DispatchFace implements IConnectFace{
 
 				// The gateway port is cast to short, so ports above 32767 come out negative; the
 				// dispatch sn, type, account and timeout carry over.
-				Connector nconn = connectorMgr.createConnector(conn.sn, conn.type, conn.name, conn.pass, gatewayIp, (short) gatewayPort, false, conn.timeout, null);
-				nconn.label = "网关连线";
+				Connector nconn = connectorMgr.createConnector(conn.connectorId, conn.typeId, conn.ownerName, conn.ownerTag, gatewayIp, (short) gatewayPort, false, conn.reconnectInterval, null);
+				nconn.name = "网关连线";
 			} else {
 				logger.error(logPrefix + "--分派失败---" + type + "-><" + text);
 				conn.close(true);
 				// A failed dispatch while a gateway session had logged in and then dropped retries
 				// later instead of reporting denial.
 				if (JniMgr.gatewayDown && JniConnectFace.gateReady) {
-					markReconnect(conn.sn);
+					markReconnect(conn.connectorId);
 				} else {
 					try {
 						JniMgr.OnAccessDenied(type);

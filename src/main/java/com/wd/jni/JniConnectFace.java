@@ -32,7 +32,7 @@ public class JniConnectFace implements IConnectFace {
 	public final void onNetworkFail(Connector conn, int error) {
 		logger.debug(logPrefix+"[网关]OnNetworkFail");
 		JniMgr.ready = false;
-		conn.noReconnect  = false;
+		conn.reconnect = true;
 		// Called outside the try, so a missing native method here throws out of the callback
 		// before OnConnect runs.
 		JniMgr.OnNetworkFail(0);
@@ -78,12 +78,12 @@ public class JniConnectFace implements IConnectFace {
 			logger.error(logPrefix + "网关断开 不重连分派");
 			return;
 		} else {
-			conn.noReconnect = false;
+			conn.reconnect = true;
 			logger.error(logPrefix + "网关断开 重连分派");
 			// Looks up the dispatch connector stored under key 0 in JniMgr; if the gateway sn has
 			// no entry, dconn is null.
-			Connector dconn = JniMgr.getDisCon(conn.sn);
-			JniMgr.Connect(dconn.type, dconn.name, dconn.pass, dconn.addr, dconn.port, JniMgr.reconnectDispatch);
+			Connector dconn = JniMgr.getDisCon(conn.connectorId);
+			JniMgr.Connect(dconn.typeId, dconn.ownerName, dconn.ownerTag, dconn.host, dconn.port, JniMgr.reconnectDispatch);
 			return;
 		}
 	}
@@ -116,13 +116,13 @@ public class JniConnectFace implements IConnectFace {
 			out.setMsgId(1);
 			out.writeByte((byte) 0);
 			out.writeShort((short) 0);
-			out.writeInt(conn.type);
-			out.writeString(conn.name);
-			out.writeString(conn.pass);
+			out.writeInt(conn.typeId);
+			out.writeString(conn.ownerName);
+			out.writeString(conn.ownerTag);
 			out.writeInt(JniMgr.serverSession);
 			out.writeInt(0);
 			out.encode();
-			conn.send(out.getBuffer());
+			conn.writeDirect(out.getBuffer());
 		} catch (Exception e) {
 			return true;
 		} finally {
@@ -137,7 +137,7 @@ public class JniConnectFace implements IConnectFace {
 	public final void onPacket(Connector conn, DataPacket packet) {
 		int sn = packet.flags;
 		int msgId = packet.msgId;
-		int cttrSn = conn.sn;
+		int cttrSn = conn.connectorId;
 		switch (msgId) {
 		case 1:
 			// The reply byte is read as signed, so codes above 127 come out negative and fall into

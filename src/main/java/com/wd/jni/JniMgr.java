@@ -93,7 +93,7 @@ public class JniMgr {
 			jniConnectFace = new JniConnectFace();
 			
 			connectorMgr = new ConnectorMgr(jniConnectFace, false, "JniMgr");
-			connectorMgr.debug = logger.enabled;
+			ConnectorMgr.setDebug(logger.enabled);
 			// The manager is built with the gateway face; the dispatch face gets it so it can
 			// create the gateway connector.
 			dispatchFace.setConnectorMgr(connectorMgr);
@@ -204,33 +204,34 @@ public class JniMgr {
 		// closing ends false, so a later gateway drop may re-dispatch again.
 		closing = false;
 		logger.enabled = true;
-		connectorMgr.debug = logger.enabled;
+		ConnectorMgr.setDebug(logger.enabled);
 		// Dispatch connector: sn 0, reconnect on, 3000 timeout, dispatchFace as callback; the port
 		// is cast to short.
 		Connector conn = connectorMgr.createConnector(0, type, name, pass, addr, (short) port, true, 3000, dispatchFace);
-		conn.label = "分派连线";
+		conn.name = "分派连线";
 		reconnectDispatch = reconnect;
 		boolean debug = logger.enabled;
-		conn.mode = 1;
+		conn.logMode = 1;
 		connectors.put(0, conn);
 		logger.debug("-----Connect-over--");
 		conn.setAttribute("isDispatch", true);
-		return conn.connecting;
+		return conn.connected;
 	}
 
 	public static boolean Close() {
 		logger.debug("--------Close-by C-------");
-		// Set first so the gateway disconnect callbacks that closeAll triggers skip re-dispatch.
+		// clearConnectors closes every connection without disconnect callbacks; closing is set
+		// first so nothing re-dispatches.
 		closing = true;
 
-		connectorMgr.closeAll();
+		connectorMgr.clearConnectors();
 		connectorMgr.shutdown();
 		return true;
 	}
 
 	public static boolean CloseCon(int sn) {
 		logger.debug("--------Close-by C-------"+sn);
-		connectorMgr.closeConnector(sn);
+		connectorMgr.removeConnector(sn);
 		return true;
 	}
 
@@ -253,7 +254,7 @@ public class JniMgr {
 			logger.error("禁止向非网关发数据");
 			return false;
 		}
-		return connectorMgr.send(0, cmd, type, target, bytes);
+		return connectorMgr.sendData(0, cmd, type, target, bytes);
 	}
 	
 	
@@ -271,7 +272,7 @@ public class JniMgr {
 			return false;
 		}
 		
-		return connectorMgr.send(0, target, flagId, 0, bytes);
+		return connectorMgr.sendData(0, target, flagId, 0, bytes);
 	}
 
 	/**
@@ -283,12 +284,12 @@ public class JniMgr {
 		JniMgr2.dispatchFace.checkReconnect();
 		
 		dispatchFace.checkReconnect();
-		connectorMgr.process();
+		connectorMgr.pollEvents();
 
 	}
 
 	public static void MainProcessHeart() {
-		connectorMgr.heartbeat();
+		connectorMgr.checkHeartbeats();
 	}
 	
 
