@@ -3,46 +3,12 @@ package com.wd.jni;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.wd.GameCase;
 import com.wd.Program;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The lobby jobs, run through the stand-in game and the stand-in servers. */
-public class JniMgrTest {
-	private static int port;
-	private static Program server;
-	private Program client;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = Program.freePorts();
-		server = Program.server(port);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.close();
-	}
-
-	@Before
-	public void startClient() throws Exception {
-		server.skip();
-		client = Program.client();
-	}
-
-	@After
-	public void stopClient() throws Exception {
-		client.close();
-	}
-
-	private void login() throws Exception {
-		client.type("connect 0 alice secret 127.0.0.1 " + port + " 1", "wait 2000");
-		client.await("OnReady");
-	}
-
+public class JniMgrTest extends GameCase {
 	@Test
 	public void startLoadsTheGameAndEndsWithItsInput() throws Exception {
 		assertEquals(0, client.exit());
