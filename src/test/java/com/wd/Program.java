@@ -48,7 +48,7 @@ public class Program implements AutoCloseable {
 		return server;
 	}
 
-	/** A port below 32768 (ports are cast to short) that is free together with the next one. */
+	/** A port that is free together with the next one. */
 	public static int freePorts() throws IOException {
 		Random random = new Random();
 		while (true) {

@@ -17,14 +17,15 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Connection to one host and port, registered with the manager's selector. Outgoing packets are
- * staged in sendBuffer under bufferLock, and every socket write goes through writeLock, so a
- * heartbeat never lands inside a half-written packet.
+ * staged in sendBuffer under bufferLock, the heartbeat too, and every socket write goes through
+ * writeLock, so a heartbeat never lands inside a half-written packet.
  */
 public class Connector {
     private final LinkedBlockingQueue<JniData> sendQueue;
     private final ByteBuffer sendBuffer;
     private final ReentrantLock bufferLock;
     private AtomicBoolean pendingWrite;
+    private boolean draining;
 
     public SocketChannel channel;
     public SelectionKey selectionKey;
@@ -135,8 +136,15 @@ public class Connector {
         try {
             logger.error(new StringBuilder("================try connect:").append(host).append(":").append(port).toString());
             retryCount++;
+            // Bytes staged for an earlier connection, perhaps a partial frame, must not reach this
+            // one.
+            lockSendBuffer();
+            sendBuffer.clear();
+            pendingWrite.set(false);
+            bufferLock.unlock();
             channel = SocketChannel.open();
-            InetSocketAddress address = new InetSocketAddress(host, port);
+            // port is a short; ports above 32767 are stored negative and read back unsigned here.
+            InetSocketAddress address = new InetSocketAddress(host, port & 0xFFFF);
             // A channel must be non-blocking before it can be registered with a selector, so
             // blocking mode is left before registerChannel.
             if (blockingConnect) {
@@ -252,15 +260,25 @@ public class Connector {
     }
 
     /**
-     * The heartbeat goes out through writeDirect, bypassing sendBuffer, so it is sent even while
-     * staged data is waiting.
+     * The heartbeat is staged in sendBuffer behind the unsent bytes and flushed with them, so it
+     * never splits a partly written frame; it is skipped when sendBuffer has no room for it.
      */
     public final void checkHeartbeat() {
         if (!online || !heartbeatEnabled) {
             return;
         }
         if (System.currentTimeMillis() - lastHeartbeatTime > heartbeatInterval) {
-            writeDirect(heartbeatPacket.getBuffer());
+            lockSendBuffer();
+            try {
+                writeSendBuffer();
+                if (sendBuffer.remaining() >= heartbeatPacket.getBuffer().remaining()) {
+                    sendBuffer.put(heartbeatPacket.getBuffer());
+                    heartbeatPacket.getBuffer().position(0);
+                    writeSendBuffer();
+                }
+            } finally {
+                bufferLock.unlock();
+            }
             lastHeartbeatTime = System.currentTimeMillis();
         }
         if (System.currentTimeMillis() - lastRecvTime > serverTimeout) {
@@ -315,11 +333,12 @@ public class Connector {
 
     /**
      * In sendprocess3 mode the packet is only queued, with kind forced to 0, and sendBuffer is
-     * untouched. Otherwise it is encoded into the shared outgoingPacket, so the whole build stays
-     * under bufferLock. A true result means staged, not yet written to the socket.
+     * untouched until flushPendingWrites stages it. Otherwise it is encoded into the shared
+     * outgoingPacket, so the whole build stays under bufferLock. A true result means staged, not
+     * yet written to the socket.
      */
     public final boolean sendPacket(int msgId, int flags, byte kind, int code, byte[] data) {
-        if (mgr.sendType == ConnectorMgr.SendType.sendprocess3) {
+        if (mgr.sendType == ConnectorMgr.SendType.sendprocess3 && !draining) {
             if (!online) {
                 return false;
             }
@@ -366,9 +385,15 @@ public class Connector {
     }
 
     /**
-     * pendingWrite lets idle connectors skip the lock entirely.
+     * Stages the packets queued in sendprocess3 mode, in their order, then writes. pendingWrite
+     * lets idle connectors skip the lock entirely.
      */
     public final void flushPendingWrites() {
+        draining = true;
+        for (JniData queued; (queued = sendQueue.poll()) != null;) {
+            sendPacket(queued.msgId, queued.flags, queued.kind, queued.code, queued.data);
+        }
+        draining = false;
         if (pendingWrite.get()) {
             lockSendBuffer();
             try {
@@ -386,7 +411,8 @@ public class Connector {
      * Caller must hold bufferLock. Flips sendBuffer to read mode, writes until the socket accepts
      * no more bytes, then compacts so unsent bytes move to the front and the buffer is back in
      * write mode. Returns true even after a partial write; pendingWrite tells whether bytes
-     * remain. When offline it returns false without flipping.
+     * remain. When offline it returns false without flipping; a write error while online starts a
+     * reconnect and returns false.
      */
     private boolean writeSendBuffer() {
         int count;
@@ -412,7 +438,10 @@ public class Connector {
                 } catch (IOException e) {
                     IOException ex = e;
                     e.printStackTrace();
-                    break;
+                    if (online) {
+                        doReconnect();
+                    }
+                    return false;
                 }
             }
         } catch (Exception e2) {
@@ -432,7 +461,7 @@ public class Connector {
      * where the 18-byte header ends.
      */
     public static String getBytes(ByteBuffer buffer, int offset, int length) {
-        if (buffer.capacity() < length + offset) {
+        if (buffer.capacity() < length) {
             return "length less";
         }
         StringBuilder builder = new StringBuilder("[");
@@ -450,8 +479,8 @@ public class Connector {
 
     /**
      * Writes until done or until the socket stops accepting bytes, then rewinds to 0 so the same
-     * buffer, such as heartbeatPacket's, can be sent again. Returns false on a partial write; the
-     * unsent rest is not retried. An IOException while online starts a reconnect.
+     * buffer can be sent again. Returns false on a partial write; the unsent rest is not retried.
+     * An IOException while online starts a reconnect.
      */
     public final boolean writeDirect(ByteBuffer buffer) {
         int count;
@@ -472,6 +501,7 @@ public class Connector {
                     break;
                 } catch (IOException e) {
                     logger.error(new StringBuilder("doReconnect").append(e.getStackTrace()).toString());
+                    buffer.position(0);
                     if (online) {
                         doReconnect();
                         return false;

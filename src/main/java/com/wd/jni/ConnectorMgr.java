@@ -133,8 +133,8 @@ public class ConnectorMgr {
             }
 
             // Ports 0 and 1 create the connector without connecting; port is a short, so values
-            // above 32767 arrive negative and are not connected either.
-            if (port > 1) {
+            // above 32767 arrive negative and are read back unsigned.
+            if ((port & 0xFFFF) > 1) {
                 newConn.connect();
             }
 
@@ -526,7 +526,7 @@ public class ConnectorMgr {
      * index 17 marks where the 18-byte header ends.
      */
     public static String getBytesHex(ByteBuffer buf, int low, int high) {
-        if (buf.capacity() < high + low) {
+        if (buf.capacity() < high) {
             return "length less";
         } else {
             StringBuilder buff = new StringBuilder("[");
@@ -551,7 +551,7 @@ public class ConnectorMgr {
     }
 
     public static String getBytes(ByteBuffer buf, int low, int high) {
-        if (buf.capacity() < high + low) {
+        if (buf.capacity() < high) {
             return "length less";
         } else {
             StringBuilder buff = new StringBuilder("[");

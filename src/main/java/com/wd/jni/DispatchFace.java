@@ -103,8 +103,9 @@ public class DispatchFace implements IConnectFace{
 			out.encode();
 			conn.writeDirect(out.getBuffer());
 		} catch (Exception e) {
-			// A failed send still returns true; the buffer is released in finally either way.
-			return true;
+			// A failed send returns false; the buffer is released in finally either way.
+			e.printStackTrace();
+			return false;
 		} finally {
 			out.release();
 		}
@@ -139,8 +140,9 @@ public class DispatchFace implements IConnectFace{
 				JniMgr.serverSession = conn.readInt();
 				logger.error(new StringBuilder(logPrefix).append("--分派成功---").toString());
 
-				// The gateway port is cast to short, so ports above 32767 come out negative; the
-				// dispatch sn, type, account and timeout carry over.
+				// The gateway port is cast to short, so ports above 32767 are stored negative and
+				// read back unsigned when connecting; the dispatch sn, type, account and timeout
+				// carry over.
 				Connector nconn = connectorMgr.createConnector(conn.connectorId, conn.typeId, conn.ownerName, conn.ownerTag, gatewayIp, (short) gatewayPort, false, conn.reconnectInterval, null);
 				nconn.name = "网关连线";
 			} else {

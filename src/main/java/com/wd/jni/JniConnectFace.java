@@ -124,7 +124,8 @@ public class JniConnectFace implements IConnectFace {
 			out.encode();
 			conn.writeDirect(out.getBuffer());
 		} catch (Exception e) {
-			return true;
+			e.printStackTrace();
+			return false;
 		} finally {
 			out.release();
 		}

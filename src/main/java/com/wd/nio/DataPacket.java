@@ -123,7 +123,7 @@ public class DataPacket {
 
 	public final void writeByteAt(int index, byte value) {
 		try {
-			this.buffer.put(14, value);
+			this.buffer.put(index, value);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -139,7 +139,7 @@ public class DataPacket {
 
 	public final void writeShortAt(int index, Short value) {
 		try {
-			this.buffer.putShort(16, value);
+			this.buffer.putShort(index, value);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -174,7 +174,7 @@ public class DataPacket {
 	 * Opens a second bracket after index 17, where the header ends.
 	 */
 	public static String getBytes(ByteBuffer buffer, int begin, int end) {
-		if (buffer.capacity() < end + begin) {
+		if (buffer.capacity() < end) {
 			return "length less";
 		}
 
