@@ -116,8 +116,9 @@ public class DispatchFace2 implements IConnectFace {
 			client.writeDirect(buffer.getBuffer());
 
 		} catch (Exception e) {
-			// Returns true even when building or sending the request fails.
-			return true;
+			// Returns false when building or sending the request fails.
+			e.printStackTrace();
+			return false;
 		} finally {
 			buffer.release();
 		}

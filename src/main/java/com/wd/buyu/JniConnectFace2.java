@@ -241,7 +241,8 @@ public class JniConnectFace2 implements IConnectFace {
 			client.writeDirect(buffer.getBuffer());
 
 		} catch (Exception e) {
-			return true;
+			e.printStackTrace();
+			return false;
 		} finally {
 			buffer.release();
 		}
