@@ -69,7 +69,7 @@ public class DispatchFace2 implements IConnectFace {
 
 				logger.error(TAG + "--分派成功---");
 				Connector connector = this.connectorMgr.createConnector(client.connectorId,
-						client.typeId, client.ownerName, client.ownerTag, gateIp,
+						client.typeId, client.userName, client.password, gateIp,
 						(short) gatePort, false, client.reconnectInterval, JniMgr2.connectFace);
 				connector.name = "网关连线";
 
@@ -108,8 +108,8 @@ public class DispatchFace2 implements IConnectFace {
 			buffer.setMsgId(11);
 			buffer.writeByte((byte) 11);
 			buffer.writeByte((byte) 0);
-			buffer.writeString(client.ownerName);
-			buffer.writeString(client.ownerTag);
+			buffer.writeString(client.userName);
+			buffer.writeString(client.password);
 
 			buffer.encode();
 

@@ -197,7 +197,7 @@ public class JniConnectFace2 implements IConnectFace {
 		// Reconnects through the dispatch connector stored by Connect0 under its type; its stored
 		// settings are reused.
 		Connector disCon = JniMgr2.getDisCon(client.connectorId);
-		JniMgr2.Connect(disCon.typeId, disCon.ownerName, disCon.ownerTag, disCon.host, disCon.port,
+		JniMgr2.Connect(disCon.typeId, disCon.userName, disCon.password, disCon.host, disCon.port,
 				JniMgr2.reconnectOnDisconnect);
 
 	}
@@ -230,8 +230,8 @@ public class JniConnectFace2 implements IConnectFace {
 			buffer.writeShort(Short.valueOf((short) 0));
 
 			buffer.writeInt(client.typeId);
-			buffer.writeString(client.ownerName);
-			buffer.writeString(client.ownerTag);
+			buffer.writeString(client.userName);
+			buffer.writeString(client.password);
 
 			buffer.writeInt(JniMgr2.gateKey);
 			buffer.writeInt(0);

@@ -33,8 +33,8 @@ public class Connector {
     public String name;
     public int connectorId;
     public int typeId;
-    public String ownerName;
-    public String ownerTag;
+    public String userName;
+    public String password;
     public String host;
     public short port;
     public byte statusCode;
@@ -537,7 +537,7 @@ public class Connector {
         attributes.put(key, value);
     }
 
-    public Connector(ConnectorMgr manager, int connectorId, int typeId, String ownerName, String ownerTag, String host, short port, boolean reconnect, int reconnectInterval) {
+    public Connector(ConnectorMgr manager, int connectorId, int typeId, String userName, String password, String host, short port, boolean reconnect, int reconnectInterval) {
         this.sendQueue = new LinkedBlockingQueue<>();
         this.sendBuffer = ByteBuffer.allocate(10240);
         this.bufferLock = new ReentrantLock();
@@ -572,8 +572,8 @@ public class Connector {
         manager.getBufferPool();
         this.connectorId = connectorId;
         this.typeId = typeId;
-        this.ownerName = ownerName;
-        this.ownerTag = ownerTag;
+        this.userName = userName;
+        this.password = password;
         this.host = host;
         this.port = port;
         this.reconnect = reconnect;

@@ -113,7 +113,7 @@ public class ConnectorMgr {
      * An existing connector with the same id is closed as manual, so it stops reconnecting before
      * the new one replaces it in the map. Returns null when the selector failed to open.
      */
-    public final Connector createConnector(int connectorId, int typeId, String ownerName, String ownerTag, String ip, short port, boolean reconnect, int reconnectInterval, IConnectFace callback) {
+    public final Connector createConnector(int connectorId, int typeId, String userName, String password, String ip, short port, boolean reconnect, int reconnectInterval, IConnectFace callback) {
         if (this.selector == null) {
             return null;
         } else {
@@ -123,7 +123,7 @@ public class ConnectorMgr {
             }
 
             Connector newConn = new Connector(this, connectorId, typeId, 
-            ownerName, ownerTag, ip, port, reconnect, reconnectInterval);
+            userName, password, ip, port, reconnect, reconnectInterval);
             this.connectors.put(newConn.connectorId, newConn);
             logger.debug("--------------->加入连线" + newConn.host);
             if (callback == null) {

@@ -98,8 +98,8 @@ public class DispatchFace implements IConnectFace{
 			out.setMsgId(11);
 			out.writeByte((byte) 11);
 			out.writeByte((byte) 0);
-			out.writeString(conn.ownerName);
-			out.writeString(conn.ownerTag);
+			out.writeString(conn.userName);
+			out.writeString(conn.password);
 			out.encode();
 			conn.writeDirect(out.getBuffer());
 		} catch (Exception e) {
@@ -143,7 +143,7 @@ public class DispatchFace implements IConnectFace{
 				// The gateway port is cast to short, so ports above 32767 are stored negative and
 				// read back unsigned when connecting; the dispatch sn, type, account and timeout
 				// carry over.
-				Connector nconn = connectorMgr.createConnector(conn.connectorId, conn.typeId, conn.ownerName, conn.ownerTag, gatewayIp, (short) gatewayPort, false, conn.reconnectInterval, null);
+				Connector nconn = connectorMgr.createConnector(conn.connectorId, conn.typeId, conn.userName, conn.password, gatewayIp, (short) gatewayPort, false, conn.reconnectInterval, null);
 				nconn.name = "网关连线";
 			} else {
 				logger.error(logPrefix + "--分派失败---" + type + "-><" + text);

@@ -83,7 +83,7 @@ public class JniConnectFace implements IConnectFace {
 			// Looks up the dispatch connector stored under key 0 in JniMgr; if the gateway sn has
 			// no entry, dconn is null.
 			Connector dconn = JniMgr.getDisCon(conn.connectorId);
-			JniMgr.Connect(dconn.typeId, dconn.ownerName, dconn.ownerTag, dconn.host, dconn.port, JniMgr.reconnectDispatch);
+			JniMgr.Connect(dconn.typeId, dconn.userName, dconn.password, dconn.host, dconn.port, JniMgr.reconnectDispatch);
 			return;
 		}
 	}
@@ -117,8 +117,8 @@ public class JniConnectFace implements IConnectFace {
 			out.writeByte((byte) 0);
 			out.writeShort((short) 0);
 			out.writeInt(conn.typeId);
-			out.writeString(conn.ownerName);
-			out.writeString(conn.ownerTag);
+			out.writeString(conn.userName);
+			out.writeString(conn.password);
 			out.writeInt(JniMgr.serverSession);
 			out.writeInt(0);
 			out.encode();
