@@ -566,7 +566,7 @@ public class Connector {
         this.blockingConnect = true;
         this.attributes = new HashMap<>();
         this.notifyError = false;
-        this.statusFlags = (short) 0;
+        this.statusFlags = 0;
         this.sequence = 0;
         this.mgr = manager;
         manager.getBufferPool();

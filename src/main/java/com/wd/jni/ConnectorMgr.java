@@ -84,7 +84,7 @@ public class ConnectorMgr {
             // action. If the class is absent, is not the selector's type or its fields cannot be
             // opened, optimizedKeys stays false and pollEvents uses the selector's own key set.
             selectorImplClass = Class.forName("sun.nio.ch.SelectorImpl", false, System.getSecurityManager() == null ? ClassLoader.getSystemClassLoader() : 
-            ((ClassLoader) AccessController.doPrivileged(new SystemClassLoaderAction(this))));
+            AccessController.doPrivileged(new SystemClassLoaderAction(this)));
             if (!selectorImplClass.isAssignableFrom(this.selector.getClass())) {
                 this.optimizedKeys = false;
                 logger.trace("Failed 1to instrument an optimized java.util.Set 1 into: " + this.selector);
@@ -147,7 +147,7 @@ public class ConnectorMgr {
      * does not call removeConnection.
      */
     public final Connector removeConnector(int connectorId) {
-        Connector conn = (Connector) this.connectors.get(connectorId);
+        Connector conn = this.connectors.get(connectorId);
         if (conn != null) {
             conn.closeConnection(true, true);
             this.connectors.remove(connectorId);
@@ -157,12 +157,12 @@ public class ConnectorMgr {
     }
 
     public final boolean isConnected(int connectorId) {
-        Connector conn = (Connector) this.connectors.get(connectorId);
+        Connector conn = this.connectors.get(connectorId);
         return conn == null ? false : conn.connected;
     }
 
     public final byte getConnectorStatus(int connectorId) {
-        Connector conn = (Connector) this.connectors.get(connectorId);
+        Connector conn = this.connectors.get(connectorId);
         // -1 marks an unknown id.
         return conn == null ? -1 : conn.statusCode;
     }
@@ -171,12 +171,12 @@ public class ConnectorMgr {
      * The connector's typeId, or -1 for an unknown id.
      */
     public final int getType(int connectorId) {
-        Connector conn = (Connector) this.connectors.get(connectorId);
+        Connector conn = this.connectors.get(connectorId);
         return conn == null ? -1 : conn.typeId;
     }
 
     public final boolean sendData(int connectorId, int msgId, int flags, int code, byte[] data) {
-        Connector conn = (Connector) this.connectors.get(connectorId);
+        Connector conn = this.connectors.get(connectorId);
         if (conn == null) {
             return false;
         } else {
@@ -246,7 +246,7 @@ public class ConnectorMgr {
                         this.currentKey = null;
 
                         try {
-                            this.currentKey = (SelectionKey) this.selectedIterator.next();
+                            this.currentKey = this.selectedIterator.next();
                             // The selector does not remove keys from its selected set itself, so
                             // each one is removed here or it would be reported again.
                             this.selectedIterator.remove();
@@ -277,17 +277,17 @@ public class ConnectorMgr {
 
         // ConcurrentHashMap iteration is weakly consistent, so connectors removed by a close or
         // reconnect during this loop do not break it.
-        Iterator it = this.connectors.values().iterator();
+        Iterator<Connector> it = this.connectors.values().iterator();
         if (!this.sendInSeparateThread) {
             while (it.hasNext()) {
-                conn = (Connector) it.next();
+                conn = it.next();
                 conn.dispatchPackets();
                 conn.flushPendingWrites();
                 conn.checkReconnect();
             }
         } else {
             while (it.hasNext()) {
-                conn = (Connector) it.next();
+                conn = it.next();
                 conn.dispatchPackets();
                 conn.checkReconnect();
             }
@@ -296,10 +296,10 @@ public class ConnectorMgr {
     }
 
     public final void checkHeartbeats() {
-        Iterator it = this.connectors.values().iterator();
+        Iterator<Connector> it = this.connectors.values().iterator();
 
         while (it.hasNext()) {
-            Connector conn = (Connector) it.next();
+            Connector conn = it.next();
             conn.checkHeartbeat();
         }
 
@@ -511,11 +511,11 @@ public class ConnectorMgr {
      * notify=false suppresses all callbacks.
      */
     public final void clearConnectors() {
-        Iterator it = this.connectors.values().iterator();
+        Iterator<Connector> it = this.connectors.values().iterator();
 
         while (it.hasNext()) {
             Connector conn;
-            (conn = (Connector) it.next()).reconnect = false;
+            (conn = it.next()).reconnect = false;
             conn.closeConnection(false, false);
         }
 

@@ -11,7 +11,7 @@ public class JniMgr {
 	/**
 	 * Dispatch connectors keyed by sn; Connect0 always stores under 0, replacing the last one.
 	 */
-	private static HashMap<Integer, Connector> connectors = new HashMap();
+	private static HashMap<Integer, Connector> connectors = new HashMap<>();
 	public static boolean reconnectDispatch;
 	public static boolean closing; 
 	public static boolean gatewayDown = false;
@@ -236,7 +236,7 @@ public class JniMgr {
 	}
 
 	public static Connector getDisCon(int sn) {
-		return (Connector) connectors.get(Integer.valueOf(sn));
+		return connectors.get(sn);
 	}
 
 	/**

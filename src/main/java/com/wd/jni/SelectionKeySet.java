@@ -8,7 +8,7 @@ import java.util.Iterator;
  * Two key arrays used in turn: add fills the active array and swapAndClear hands it over while the
  * other one becomes active.
  */
-final class SelectionKeySet extends AbstractSet
+final class SelectionKeySet extends AbstractSet<SelectionKey>
 {
   private SelectionKey[] keysA;
   private int sizeA;
@@ -20,7 +20,7 @@ final class SelectionKeySet extends AbstractSet
   {
     this.keysA = new SelectionKey[1024];
     // Both arrays start with 1024 slots; clone gives B its own array of the same size.
-    this.keysB = ((SelectionKey[])this.keysA.clone());
+    this.keysB = this.keysA.clone();
   }
 
   final SelectionKey[] swapAndClear() {
@@ -66,15 +66,14 @@ final class SelectionKeySet extends AbstractSet
   }
 
   @Override
-  public final Iterator iterator()
+  public final Iterator<SelectionKey> iterator()
   {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public final boolean add(Object obj)
+  public final boolean add(SelectionKey key)
   {
-    SelectionKey key = (SelectionKey)obj;
     if (key == null) {
       return false;
     }

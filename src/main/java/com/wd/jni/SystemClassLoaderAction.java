@@ -3,14 +3,14 @@ package com.wd.jni;
 import java.security.PrivilegedAction;
 
 final class SystemClassLoaderAction
-  implements PrivilegedAction
+  implements PrivilegedAction<ClassLoader>
 {
   SystemClassLoaderAction(ConnectorMgr mgr)
   {
   }
 
   @Override
-  public final Object run()
+  public final ClassLoader run()
   {
     return ClassLoader.getSystemClassLoader();
   }
