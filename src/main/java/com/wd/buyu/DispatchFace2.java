@@ -35,8 +35,6 @@ public class DispatchFace2 implements IConnectFace {
 	@Override
 	public void onPacket(Connector client, DataPacket packet) {
 
-		// The packet's flags field carries the connection id.
-		int connId = packet.flags;
 		int commandId = packet.msgId;
 
 		logger.error(TAG + "-----------分派服务器通信-------------:" + commandId);

@@ -120,8 +120,7 @@ public class JniMgr2 {
 
 		logger.debug("-----Connect-start--");
 
-		// closing ends false, so a fresh connect clears any earlier Close.
-		closing = true;
+		// closing is cleared, so a fresh connect clears any earlier Close.
 		closing = false;
 
 		logger.enabled = true;
@@ -172,10 +171,8 @@ public class JniMgr2 {
 		}
 
 		// Always goes to connection type 2.
-		boolean sendres = JniMgr2.connectorMgr.sendData(2, connId,
+		return connectorMgr.sendData(2, connId,
 				size, cmd, data);
-
-		return sendres;
 	}
 
 	public static boolean SendData(int connId, int size, byte[] data) {
@@ -191,10 +188,8 @@ public class JniMgr2 {
 		}
 
 		// Same checks as SendData0, sent with command 0.
-		boolean sendres = JniMgr2.connectorMgr.sendData(2, connId, size,
+		return connectorMgr.sendData(2, connId, size,
 				0, data);
-
-		return sendres;
 	}
 
 	/**

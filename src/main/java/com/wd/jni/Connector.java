@@ -121,7 +121,6 @@ public class Connector {
             try {
                 channel.close();
             } catch (IOException e) {
-                IOException ex = e;
                 e.printStackTrace();
             }
             channel = null;
@@ -168,7 +167,6 @@ public class Connector {
                 lastRetryTime = System.currentTimeMillis();
             }
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             callback.onNetworkFail(this, 0);
             this.connectPending = false;
@@ -204,7 +202,6 @@ public class Connector {
             channel.socket().setSoTimeout(1000);
             channel.socket().setTcpNoDelay(true);
         } catch (SocketException e) {
-            SocketException ex = e;
             e.printStackTrace();
         }
         online = true;
@@ -246,7 +243,6 @@ public class Connector {
         try {
             selectionKey = channel.register(mgr.selector, SelectionKey.OP_READ, this);
         } catch (ClosedChannelException e) {
-            ClosedChannelException ex = e;
             e.printStackTrace();
         }
     }
@@ -326,9 +322,7 @@ public class Connector {
     }
 
     private void lockSendBuffer() {
-        long startTime = System.currentTimeMillis();
         bufferLock.lock();
-        long endTime = System.currentTimeMillis();
     }
 
     /**
@@ -373,7 +367,6 @@ public class Connector {
                         result = false;
                     }
                 } catch (Exception e) {
-                    Exception ex = e;
                     e.printStackTrace();
                     result = false;
                 }
@@ -399,7 +392,6 @@ public class Connector {
             try {
                 writeSendBuffer();
             } catch (Exception e) {
-                Exception ex = e;
                 e.printStackTrace();
             } finally {
                 bufferLock.unlock();
@@ -436,7 +428,6 @@ public class Connector {
                     }
                     break;
                 } catch (IOException e) {
-                    IOException ex = e;
                     e.printStackTrace();
                     if (online) {
                         doReconnect();
@@ -516,9 +507,9 @@ public class Connector {
         } finally {
             writeLock.unlock();
         }
-        boolean complete2 = !buffer.hasRemaining();
+        boolean complete = !buffer.hasRemaining();
         buffer.position(0);
-        return complete2;
+        return complete;
     }
 
     public final byte readByte() {
@@ -569,7 +560,6 @@ public class Connector {
         this.statusFlags = 0;
         this.sequence = 0;
         this.mgr = manager;
-        manager.getBufferPool();
         this.connectorId = connectorId;
         this.typeId = typeId;
         this.userName = userName;

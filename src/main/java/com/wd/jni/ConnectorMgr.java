@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Owns one selector and all connectors keyed by connectorId. pollEvents is one step of the event
@@ -55,8 +54,6 @@ public class ConnectorMgr {
     public ConnectorMgr(IConnectFace callback, boolean isListener, String name) {
         this.connectors = new ConcurrentHashMap<>();
         this.selector = null;
-        new ReentrantLock();
-        byte[] reserved = new byte[]{(byte) 2, (byte) 4, (byte) 0, (byte) 35, (byte) -45, (byte) -86, (byte) 1};
         this.notifyOnDisconnect = false;
         this.bufferPool = new BufferPool();
         this.maxRetry = 5;
@@ -65,7 +62,6 @@ public class ConnectorMgr {
         this.optimizedKeys = false;
         this.selectedKeySet = null;
         this.wakeupRequested = 0;
-        ByteBuffer.allocate(100);
         this.selectedCount = 0;
         this.currentKey = null;
         this.defaultCallback = callback;
@@ -79,11 +75,10 @@ public class ConnectorMgr {
 
         // replace the selector's key sets with an array-backed set when the JDK implementation allows it
         try {
-            Class<?> selectorImplClass = null;
             // Under a security manager the system class loader is obtained through a privileged
             // action. If the class is absent, is not the selector's type or its fields cannot be
             // opened, optimizedKeys stays false and pollEvents uses the selector's own key set.
-            selectorImplClass = Class.forName("sun.nio.ch.SelectorImpl", false, System.getSecurityManager() == null ? ClassLoader.getSystemClassLoader() : 
+            Class<?> selectorImplClass = Class.forName("sun.nio.ch.SelectorImpl", false, System.getSecurityManager() == null ? ClassLoader.getSystemClassLoader() : 
             AccessController.doPrivileged(new SystemClassLoaderAction(this)));
             if (!selectorImplClass.isAssignableFrom(this.selector.getClass())) {
                 this.optimizedKeys = false;
@@ -514,8 +509,8 @@ public class ConnectorMgr {
         Iterator<Connector> it = this.connectors.values().iterator();
 
         while (it.hasNext()) {
-            Connector conn;
-            (conn = it.next()).reconnect = false;
+            Connector conn = it.next();
+            conn.reconnect = false;
             conn.closeConnection(false, false);
         }
 
@@ -545,8 +540,7 @@ public class ConnectorMgr {
             }
 
             buff.append("]]");
-            hex = buff.toString();
-            return hex;
+            return buff.toString();
         }
     }
 
@@ -564,8 +558,7 @@ public class ConnectorMgr {
             }
 
             buff.append("]]");
-            String hex = buff.toString();
-            return hex;
+            return buff.toString();
         }
     }
 
@@ -578,8 +571,7 @@ public class ConnectorMgr {
         }
 
         buff.append("]");
-        String hex = buff.toString();
-        return hex;
+        return buff.toString();
     }
 
     /**

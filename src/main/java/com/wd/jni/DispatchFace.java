@@ -116,9 +116,7 @@ public class DispatchFace implements IConnectFace{
 	 */
 	@Override
 	public final void onPacket(Connector conn, DataPacket packet) {
-		// For dispatch replies the packet flags are read but not used; the reply body is read from
-		// the connector.
-		int sn = packet.flags;
+		// The reply body is read from the connector.
 		int msgId = packet.msgId;
 		logger.error(logPrefix + "-----------分派服务器通信-------------:" + msgId);
 		switch (msgId) {

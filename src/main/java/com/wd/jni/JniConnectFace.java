@@ -138,7 +138,6 @@ public class JniConnectFace implements IConnectFace {
 	public final void onPacket(Connector conn, DataPacket packet) {
 		int sn = packet.flags;
 		int msgId = packet.msgId;
-		int cttrSn = conn.connectorId;
 		switch (msgId) {
 		case 1:
 			// The reply byte is read as signed, so codes above 127 come out negative and fall into

@@ -200,8 +200,7 @@ public class JniMgr {
 	
 	public static boolean Connect0(int type, String name, String pass, String addr, int port, boolean reconnect) {
 		logger.debug("-----Connect-start--");
-		closing = true;
-		// closing ends false, so a later gateway drop may re-dispatch again.
+		// closing is cleared, so a later gateway drop may re-dispatch again.
 		closing = false;
 		logger.enabled = true;
 		ConnectorMgr.setDebug(logger.enabled);
@@ -210,7 +209,6 @@ public class JniMgr {
 		Connector conn = connectorMgr.createConnector(0, type, name, pass, addr, (short) port, true, 3000, dispatchFace);
 		conn.name = "分派连线";
 		reconnectDispatch = reconnect;
-		boolean debug = logger.enabled;
 		conn.logMode = 1;
 		connectors.put(0, conn);
 		logger.debug("-----Connect-over--");
@@ -248,9 +246,8 @@ public class JniMgr {
 			logger.error("发送失败,没有OnReady");
 			return false;
 		}
-		int ctrTarget = connectorMgr.getType(0);
 		// Connector 0 must be of type 0; any other type is refused.
-		if( ctrTarget != 0){
+		if( connectorMgr.getType(0) != 0){
 			logger.error("禁止向非网关发数据");
 			return false;
 		}
@@ -266,8 +263,7 @@ public class JniMgr {
 			logger.debug("发送失败,没有OnReady");
 			return false;
 		}
-		int ctrTarget = connectorMgr.getType(0);
-		if( ctrTarget != 0){
+		if( connectorMgr.getType(0) != 0){
 			logger.debug("禁止向网关发数据");
 			return false;
 		}

@@ -82,8 +82,7 @@ public class BufferPool {
 	 */
 	final public NioByteBuffer takeBuffer() {
 		try {
-			NioByteBuffer ret = this.freeQueue.take();
-			return ret;
+			return this.freeQueue.take();
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage());
 			return null;
@@ -102,8 +101,7 @@ public class BufferPool {
 				return false;
 			}
 
-			boolean ret = this.freeQueue.add(byteBuffer);
-			return ret;
+			return this.freeQueue.add(byteBuffer);
 		} catch (Exception ex) {
 			logger.error("freeQueue:" + this.freeQueue.size() + "->" + ex.getMessage());
 			return false;
