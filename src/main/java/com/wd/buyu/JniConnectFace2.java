@@ -227,7 +227,7 @@ public class JniConnectFace2 implements IConnectFace {
 			// from the dispatch reply, then a zero int.
 			buffer.setMsgId(1);
 			buffer.writeByte((byte) 0);
-			buffer.writeShort(Short.valueOf((short) 0));
+			buffer.writeShort((short) 0);
 
 			buffer.writeInt(client.typeId);
 			buffer.writeString(client.userName);

@@ -48,7 +48,7 @@ public class Connector {
     public long lastRecvTime;
     private long lastHeartbeatTime;
     private long lastRetryTime;
-    private Boolean reconnecting;
+    private boolean reconnecting;
     private long serverTimeout;
     private boolean heartbeatEnabled;
     private int retryCount;
@@ -173,7 +173,7 @@ public class Connector {
             // notifyError makes the closeConnection inside doReconnect report onNetworkFail
             // instead of onDisconnect; it is cleared right after.
             this.notifyError = true;
-            Boolean result = doReconnect();
+            boolean result = doReconnect();
             this.notifyError = false;
             return result;
         }
@@ -224,7 +224,7 @@ public class Connector {
      * reconnect=true keeps it in the manager's map. The result is always false, since
      * closeConnection clears online.
      */
-    public final Boolean doReconnect() {
+    public final boolean doReconnect() {
         if (reconnect) {
             logger.error(new StringBuilder("将重连服务器->").append(host).append(":").append(port).toString());
             lastRetryTime = System.currentTimeMillis();
@@ -251,7 +251,7 @@ public class Connector {
         return readPending;
     }
 
-    public final void setReadPending(Boolean value) {
+    public final void setReadPending(boolean value) {
         readPending.set(value);
     }
 
@@ -348,7 +348,7 @@ public class Connector {
                     // Byte 14 is kind, always 0 here, and bytes 16 and 17 hold code, the same
                     // offsets parsePacket reads.
                     outgoingPacket.writeByteAt(14, (byte) 0);
-                    outgoingPacket.writeShortAt(16, Short.valueOf((short) code));
+                    outgoingPacket.writeShortAt(16, (short) code);
                     outgoingPacket.writeBytes(data);
                     outgoingPacket.encode();
                     ByteBuffer buffer = outgoingPacket.getBuffer();
@@ -573,7 +573,7 @@ public class Connector {
         // Heartbeat frame: magic (2 bytes) + length 10 (4) + id 2 (4) = 10 bytes, the smallest
         // frame parsePacket accepts, and parsePacket treats id 2 as a heartbeat.
         this.heartbeatPacket = new DataPacket(2, 10);
-        this.heartbeatPacket.writeShort(Short.valueOf(GameData.gatewayPort));
+        this.heartbeatPacket.writeShort(GameData.gatewayPort);
         this.heartbeatPacket.writeInt(10);
         this.heartbeatPacket.writeInt(2);
         this.heartbeatPacket.encode();

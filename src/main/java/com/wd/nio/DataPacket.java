@@ -133,11 +133,11 @@ public class DataPacket {
 		buffer.put(value, 0, value.length);
 	}
 
-	public final void writeShort(Short aShort) {
+	public final void writeShort(short aShort) {
 		buffer.putShort(aShort);
 	}
 
-	public final void writeShortAt(int index, Short value) {
+	public final void writeShortAt(int index, short value) {
 		try {
 			this.buffer.putShort(index, value);
 		} catch (Exception ex) {
