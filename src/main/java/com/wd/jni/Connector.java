@@ -86,8 +86,7 @@ public class Connector {
      * onDisconnect to onNetworkFail.
      */
     public final void closeConnection(boolean manual, boolean notify) {
-        logger.debug(new StringBuilder(String.valueOf(name)).append("------close连线-----")
-                .append(manual ? "手动" : "被动").toString());
+        logger.debug(name + "------close连线-----" + (manual ? "手动" : "被动"));
         online = false;
         if (selectionKey != null) {
             if (notify) {
@@ -133,7 +132,7 @@ public class Connector {
      */
     public final boolean connect() {
         try {
-            logger.error(new StringBuilder("================try connect:").append(host).append(":").append(port).toString());
+            logger.error("================try connect:" + host + ":" + port);
             retryCount++;
             // Bytes staged for an earlier connection, perhaps a partial frame, must not reach this
             // one.
@@ -196,7 +195,7 @@ public class Connector {
             lastRetryTime = System.currentTimeMillis();
             return;
         }
-        logger.debug(new StringBuilder(String.valueOf(name)).append("onConnected").toString());
+        logger.debug(name + "onConnected");
         try {
             channel.socket().setKeepAlive(true);
             channel.socket().setSoTimeout(1000);
@@ -226,7 +225,7 @@ public class Connector {
      */
     public final boolean doReconnect() {
         if (reconnect) {
-            logger.error(new StringBuilder("将重连服务器->").append(host).append(":").append(port).toString());
+            logger.error("将重连服务器->" + host + ":" + port);
             lastRetryTime = System.currentTimeMillis();
             reconnecting = true;
             closeConnection(false, true);
@@ -491,7 +490,7 @@ public class Connector {
                     }
                     break;
                 } catch (IOException e) {
-                    logger.error(new StringBuilder("doReconnect").append(e.getStackTrace()).toString());
+                    logger.error("doReconnect" + e.getStackTrace());
                     buffer.position(0);
                     if (online) {
                         doReconnect();
@@ -577,7 +576,6 @@ public class Connector {
         this.heartbeatPacket.writeInt(10);
         this.heartbeatPacket.writeInt(2);
         this.heartbeatPacket.encode();
-        logger.debug(new StringBuilder("连线心跳包情况: 发心跳(ms)").append(this.heartbeatInterval)
-                .append(" 服务器超时(ms)").append(this.serverTimeout).toString());
+        logger.debug("连线心跳包情况: 发心跳(ms)" + this.heartbeatInterval + " 服务器超时(ms)" + this.serverTimeout);
     }
 }

@@ -136,7 +136,7 @@ public class DispatchFace implements IConnectFace{
 				String gatewayIp = conn.readString();
 				int gatewayPort = conn.readInt();
 				JniMgr.serverSession = conn.readInt();
-				logger.error(new StringBuilder(logPrefix).append("--分派成功---").toString());
+				logger.error(logPrefix + "--分派成功---");
 
 				// The gateway port is cast to short, so ports above 32767 are stored negative and
 				// read back unsigned when connecting; the dispatch sn, type, account and timeout

@@ -143,7 +143,7 @@ public class JniConnectFace implements IConnectFace {
 			// The reply byte is read as signed, so codes above 127 come out negative and fall into
 			// the unknown branch.
 			int logRet = conn.readByte();
-			java.lang.String info = null;
+			String info = null;
 			switch (logRet) {
 			case 1:
 				info = "登录成功";
