@@ -181,12 +181,12 @@ public class DispatchFace implements IConnectFace{
 	 * 2 s after markReconnect, and only once per mark.
 	 */
 	public final void checkReconnect() {
-		 if (this.reconnectPending && System.currentTimeMillis() - this.reconnectTime >
-	     this.reconnectDelay) { this.reconnectPending = false;
-	     this.reconnectTime = System.currentTimeMillis();
-	     System.out.println("重连分派");
-	     JniMgr.doReConnect();
-	     }
+		if (this.reconnectPending && System.currentTimeMillis() - this.reconnectTime > this.reconnectDelay) {
+			this.reconnectPending = false;
+			this.reconnectTime = System.currentTimeMillis();
+			System.out.println("重连分派");
+			JniMgr.doReConnect();
+		}
 	}
 
 	public static void close() {
