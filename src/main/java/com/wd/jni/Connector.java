@@ -533,10 +533,7 @@ public class Connector {
         this.bufferLock = new ReentrantLock();
         this.pendingWrite = new AtomicBoolean(false);
         this.channel = null;
-        this.mgr = null;
         this.connected = false;
-        this.reconnect = false;
-        this.reconnectInterval = 5;
         this.heartbeatInterval = 5000;
         this.lastRecvTime = 0L;
         this.lastHeartbeatTime = 0L;
