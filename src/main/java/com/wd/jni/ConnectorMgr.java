@@ -575,14 +575,11 @@ public class ConnectorMgr {
     }
 
     /**
-     * Closes the selector; the manager is finished after it.
+     * Drops the connectors that clearConnectors left mapped, so none of them connects again; the
+     * selector stays open, since the game may connect again and keeps calling MainProcess.
      */
     public final void shutdown() {
-        try {
-            this.selector.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        this.connectors.clear();
     }
 
     public final void wakeup() {

@@ -94,6 +94,11 @@ public class JniMgrTest extends GameCase {
 		client.type("close");
 		client.await("close -> true");
 		server.await("gateway closed");
+
+		// the manager outlives Close: a fresh connect logs in and sends again
+		login();
+		client.type("send 5 7 9 again", "wait 1000");
+		client.await("OnCommand 7 5 again");
 	}
 
 	@Test
